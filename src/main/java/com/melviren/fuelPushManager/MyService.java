@@ -72,7 +72,8 @@ public class MyService extends Service {
 		Log.e("", " timer started "); 
 		
 		
-		// Zeroes every stored timer before stopping, so the next start finds nothing pending.
+		// Stores -1 in every timer before stopping, past each firing window on the next tick, so the
+		// next start finds nothing pending.
 		if (StopService)
 		{
 
@@ -81,22 +82,22 @@ public class MyService extends Service {
 			// save time to mobile memory
 			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
 			SharedPreferences.Editor prefEditor = settings.edit(); 
-			prefEditor.putInt("TimeInMilis", 0);
+			prefEditor.putInt("TimeInMilis", -1);
 			prefEditor.commit();
 			
 			
-			prefEditor.putInt("ReminderCallDuration", 0);
+			prefEditor.putInt("ReminderCallDuration", -1);
 			prefEditor.commit();
 			
-			prefEditor.putInt("healthTimer", 0);
+			prefEditor.putInt("healthTimer", -1);
 			prefEditor.commit();
 
-			prefEditor.putInt("dailyLeaderBoardTimer", 0);
+			prefEditor.putInt("dailyLeaderBoardTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+			prefEditor.putInt("weaklyLeaderBoardTimer", -1);
 			prefEditor.commit();
 
-			prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+			prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
 			prefEditor.commit();
 
 			isServiceActive= false;
