@@ -80,7 +80,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");		
 			// save time to mobile memory
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit(); 
 			prefEditor.putInt("TimeInMilis", -1);
 			prefEditor.commit();
@@ -114,7 +114,7 @@ public class MyService extends Service {
 				isServiceActive = true;
 
 				// load the stored times from shared prefs
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				
 				int energyPushTime = 0;
 				energyPushTime = settings.getInt("TimeInMilis", 0);
@@ -139,7 +139,7 @@ public class MyService extends Service {
 			Log.e("", "" + energyPushTimeLeft);	
 			
 			// save time to mobile memory
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit(); 
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();
