@@ -116,16 +116,12 @@ public class MyService extends Service {
 				// load the stored times from shared prefs
 				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				
-				int energyPushTime = 0;
-				energyPushTime = settings.getInt("TimeInMilis", 0);
-				Log.e("", " energyPushTime = " + energyPushTime);
+				energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+				Log.e("", " energyPushTime = " + energyPushTimeLeft);
 				
-				int timeReminder =  0;
-				timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e("", " timeReminder = " + timeReminder);
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e("", " timeReminder = " + reminderTimeLeft);
 				
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
 				healthTimeLeft  = settings.getInt("healthTimer", 0);
 				
 				dailyTimeLeft  = settings.getInt("dailyLeaderBoardTimer", 0);
@@ -236,8 +232,7 @@ public class MyService extends Service {
 			e.printStackTrace();
 		}
 		Notification notification = new Notification(appIcon,contentTitle, System.currentTimeMillis());
-		Intent notificationIntent;	
-		notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);		
+		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);		
 		// callID is both the request code and the notification id, so each timer keeps its own
 		// slot, and a repeat replaces the earlier one.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, callID,notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
